@@ -56,9 +56,9 @@ public class MainActivity extends ActionBarActivity {
         {
             MaterialDialog dialog = new MaterialDialog.Builder(this)
                     .title(getString(R.string.dialog_instructions_title))
-                    .customView(R.layout.dialog_instruction)
+                    .customView(R.layout.dialog_instruction, false)
                     .positiveText(getString(R.string.dialog_instructions_positive))
-                    .callback(new MaterialDialog.SimpleCallback() {
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog materialDialog) {
                             // doNotShowAgain is only assigned after build(), which works because

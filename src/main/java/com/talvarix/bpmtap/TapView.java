@@ -248,7 +248,7 @@ public class TapView extends ImageView {
 		
 		// Generate and position the BPM text
    		String bpmDecimalText = decimalDigits == 0 ? "" :
-   			String.format("." + "%"+decimalDigits+"d", 
+   			String.format("." + "%0"+decimalDigits+"d", 
    				Math.round(
    					bpm * Math.pow(10.0, decimalDigits) - Math.floor(bpm) * Math.pow(10.0, decimalDigits)
    				));
