@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -29,12 +30,12 @@ import java.io.FileOutputStream;
 public class Start {
 
     /** Grants what Android grants at install, then starts the launcher intent's activity. */
-    static Activity launch() throws Exception {
+    static ActivityController<? extends Activity> launch() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        return Robolectric.buildActivity(activity, intent).setup();
     }
 
     /** Draws the activity's window as the screen shows it. */
@@ -49,7 +50,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            screen(launch()).compress(Bitmap.CompressFormat.PNG, 100, out);
+            screen(launch().get()).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

@@ -88,7 +88,7 @@ public class TapViewTest {
 
     @Test
     public void tapsHalfASecondApartRead120() throws Exception {
-        View view = tapView(Start.launch());
+        View view = tapView(Start.launch().get());
         tap(view, 500, 500, 500);
         assertEquals("[120, .00, 4 taps, About, Settings]", screen(view));
     }
@@ -96,7 +96,7 @@ public class TapViewTest {
     @Test
     public void onlyTheLastTapsToCountIntervalsCount() throws Exception {
         setting("tapsToCount", "4");
-        View view = tapView(Start.launch());
+        View view = tapView(Start.launch().get());
         tap(view, 500, 500, 500, 500, 500, 400, 400, 400, 400);
         assertEquals("[150, .00, 10 taps, About, Settings]", screen(view));
     }
@@ -104,7 +104,7 @@ public class TapViewTest {
     @Test
     public void unlimitedAveragesSinceTheFirstTap() throws Exception {
         setting("tapsToCount", "Unlimited");
-        View view = tapView(Start.launch());
+        View view = tapView(Start.launch().get());
         tap(view, 500, 500, 500, 500, 500, 500, 1000, 1000, 1000, 1000, 1000, 1000);
         assertEquals("[80, .00, 13 taps, About, Settings]", screen(view));
     }
@@ -112,7 +112,7 @@ public class TapViewTest {
     @Test
     public void aTapAfterResetTimeOfQuietStartsAgain() throws Exception {
         setting("resetTime", "1");
-        View view = tapView(Start.launch());
+        View view = tapView(Start.launch().get());
         tap(view, 500, 1000);
         assertEquals("[80, .00, 3 taps, About, Settings]", screen(view));
         tap(view, 1001);
@@ -123,7 +123,7 @@ public class TapViewTest {
 
     @Test
     public void decimalsKeepTheirLeadingZeros() throws Exception {
-        View view = tapView(Start.launch());
+        View view = tapView(Start.launch().get());
         tap(view, 326);
         assertEquals("[184, .05, 2 taps, About, Settings]", screen(view));
     }
@@ -137,7 +137,7 @@ public class TapViewTest {
     /** Taps at 120 BPM, waits for the taps' own flash to fade, then lets the clock run past a beat. */
     static int flashAfterTappingStops(boolean metronome) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("metronome", metronome).commit();
-        View view = tapView(Start.launch());
+        View view = tapView(Start.launch().get());
         tap(view, 500, 500, 500);
         for (int i = 0; i < 100 && highlightAfter(view, 10) > 0; i++);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
