@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -81,10 +82,10 @@ public class MainActivityTest {
 
         controller.pause().resume();
         tapView = TapViewTest.tapView(main);
-        TapViewTest.tap(tapView, 500, 500, 500, 500, 500, 500, 500, 500, 500, 500, 500, 1000, 1000);
+        TapViewTest.tap(tapView, 0, 500, 500, 500, 500, 500, 500, 500, 500, 500, 500, 500, 1000, 1000);
         TapViewTest.Drawn drawn = new TapViewTest.Drawn(tapView);
         assertEquals("[104, 14 taps, About, Settings]", drawn.texts.toString());
-        assertEquals(android.graphics.Color.rgb(41, 128, 185), drawn.background);
+        assertEquals(Color.rgb(41, 128, 185), drawn.background);
 
         TapViewTest.touch(tapView, 5, tapView.getHeight() - 5);
         assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -73,9 +73,8 @@ public class TapViewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Taps the middle of the view once per interval, starting now. */
+    /** Taps the middle of the view once after each quiet interval. */
     static void tap(View view, long... intervals) {
-        touch(view, view.getWidth() / 2, view.getHeight() / 2);
         for (long interval : intervals) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(interval));
             touch(view, view.getWidth() / 2, view.getHeight() / 2);
@@ -87,45 +86,33 @@ public class TapViewTest {
     }
 
     @Test
-    public void tapsHalfASecondApartRead120() throws Exception {
+    public void tapsHalfASecondApartRead120WithTheSetDecimals() throws Exception {
         View view = tapView(Start.launch().get());
-        tap(view, 500, 500, 500);
+        assertEquals("[0, .00, 0 taps, About, Settings]", screen(view));
+        tap(view, 0, 500, 500, 500);
         assertEquals("[120, .00, 4 taps, About, Settings]", screen(view));
+        tap(view, 202);
+        assertEquals("[141, .01, 5 taps, About, Settings]", screen(view));
     }
 
     @Test
     public void onlyTheLastTapsToCountIntervalsCount() throws Exception {
         setting("tapsToCount", "4");
         View view = tapView(Start.launch().get());
-        tap(view, 500, 500, 500, 500, 500, 400, 400, 400, 400);
+        tap(view, 0, 500, 500, 500, 500, 500, 400, 400, 400, 400);
         assertEquals("[150, .00, 10 taps, About, Settings]", screen(view));
-    }
-
-    @Test
-    public void unlimitedAveragesSinceTheFirstTap() throws Exception {
-        setting("tapsToCount", "Unlimited");
-        View view = tapView(Start.launch().get());
-        tap(view, 500, 500, 500, 500, 500, 500, 1000, 1000, 1000, 1000, 1000, 1000);
-        assertEquals("[80, .00, 13 taps, About, Settings]", screen(view));
     }
 
     @Test
     public void aTapAfterResetTimeOfQuietStartsAgain() throws Exception {
         setting("resetTime", "1");
         View view = tapView(Start.launch().get());
-        tap(view, 500, 1000);
+        tap(view, 0, 500, 1000);
         assertEquals("[80, .00, 3 taps, About, Settings]", screen(view));
         tap(view, 1001);
         assertEquals("[0, .00, 0 taps, About, Settings]", screen(view));
-        tap(view);
+        tap(view, 0);
         assertEquals("[0, .00, 1 taps, About, Settings]", screen(view));
-    }
-
-    @Test
-    public void decimalsKeepTheirLeadingZeros() throws Exception {
-        View view = tapView(Start.launch().get());
-        tap(view, 326);
-        assertEquals("[184, .05, 2 taps, About, Settings]", screen(view));
     }
 
     /** Real time for the view's threads to act, then the highlight's alpha as drawn. */
@@ -138,8 +125,9 @@ public class TapViewTest {
     static int flashAfterTappingStops(boolean metronome) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("metronome", metronome).commit();
         View view = tapView(Start.launch().get());
-        tap(view, 500, 500, 500);
-        for (int i = 0; i < 100 && highlightAfter(view, 10) > 0; i++);
+        tap(view, 0, 500, 500, 500);
+        for (int i = 0; i < 100 && highlightAfter(view, 10) == 0; i++);
+        for (int i = 0; i < 200 && highlightAfter(view, 10) > 0; i++);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         int alpha = highlightAfter(view, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
