@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,8 +62,10 @@ public class TapViewTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
     }
 
+    /** The laid out tap view; from then on frames wait for the clock, so only the test moves it. */
     static View tapView(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowChoreographer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         return activity.findViewById(R.id.tapLayout);
     }
 
