@@ -453,7 +453,7 @@ public class TapView extends ImageView {
 			
 			@Override
 			public void run() {
-				while(isRunning) {
+				while(isRunning && soundThread == Thread.currentThread()) {
 					try {
 						// Figure out the current time
 						long currentTime = System.currentTimeMillis();
@@ -488,7 +488,7 @@ public class TapView extends ImageView {
 			
 			@Override
 			public void run() {
-				while(isRunning) {
+				while(isRunning && drawThread == Thread.currentThread()) {
 					try {
 						// Check if we need to change the transparency for the background
 						if(animationProgress > ANIMATION_MIN || animationFadeIn) {
@@ -532,8 +532,8 @@ public class TapView extends ImageView {
 	}
 	
 	public void stop() {
-		// The loops only check isRunning between sleeps, so the threads stop within one sleep
-		// period. Clearing the references does not interrupt them.
+		// The loops check isRunning and their own reference between sleeps, so the threads stop
+		// within one sleep period, even when start() sets isRunning again before that.
 		this.isRunning = false;
 		this.drawThread = null;
 		this.soundThread = null;
