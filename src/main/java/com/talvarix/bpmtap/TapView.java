@@ -28,8 +28,8 @@ public class TapView extends ImageView {
 	private static final int ANIMATION_MAX = 1;
 	
 	// Animation speeds
-	private static final double TRANSACTION_PROGRESS_FADE_IN = .2;
-	private static final double TRANSACTION_PROGRESS_FADE_OUT = .1;
+	private static final double TRANSITION_PROGRESS_FADE_IN = .2;
+	private static final double TRANSITION_PROGRESS_FADE_OUT = .1;
 	
 	// Thread sleep times
 	private static final int THREAD_SLEEP_DRAW = 20;
@@ -87,10 +87,10 @@ public class TapView extends ImageView {
 		super(context);
 		
 		// Get the placeholder ImageView defined in the layout XML
-		ImageView layout = (ImageView)((Activity)context).findViewById(id);
+		ImageView placeholder = (ImageView)((Activity)context).findViewById(id);
 		
 		// Copy the placeholder's layout params to this object
-		ViewGroup.LayoutParams params = layout.getLayoutParams();
+		ViewGroup.LayoutParams params = placeholder.getLayoutParams();
 		this.setLayoutParams(params);
 				
 		// Set the TapView to respond to user events
@@ -100,11 +100,11 @@ public class TapView extends ImageView {
 		setFocusableInTouchMode(true);
 		
 		// Replace the current object in the view with this one
-		ViewGroup vp = (ViewGroup) layout.getParent();
+		ViewGroup parent = (ViewGroup) placeholder.getParent();
 		// Inserting at the same index keeps the placeholder's position among its siblings.
-		int index = vp.indexOfChild(layout);
-		vp.removeView(layout);
-		vp.addView(this, index);
+		int index = parent.indexOfChild(placeholder);
+		parent.removeView(placeholder);
+		parent.addView(this, index);
 		
 		// Set the id of this TapView
 		this.setId(id);
@@ -422,11 +422,11 @@ public class TapView extends ImageView {
 		invalidate();
 	}
 	
-	private double calculateBPM(long timeElapsed, int clickCount) {
+	private double calculateBPM(long timeElapsed, int intervalCount) {
 		// Rounds to decimalDigits places. For example, 3 intervals over 1700 ms with 2 digits
 		// gives 60000 * 3 / 1700 = 105.882..., stored as 105.88. The callers pass a nonzero
-		// elapsed time and an interval count, not a tap count.
-		return Math.round((double)(MINUTE_IN_MS) * (double)clickCount / (double)timeElapsed * Math.pow(10, decimalDigits)) / Math.pow(10, decimalDigits);
+		// elapsed time.
+		return Math.round((double)(MINUTE_IN_MS) * (double)intervalCount / (double)timeElapsed * Math.pow(10, decimalDigits)) / Math.pow(10, decimalDigits);
 	}
 	
 	private long calculateNextBeat(long startTime, long currentTime, double bpm) {	
@@ -492,14 +492,14 @@ public class TapView extends ImageView {
 					try {
 						// Check if we need to change the transparency for the background
 						if(animationProgress > ANIMATION_MIN || animationFadeIn) {
-							if(animationFadeIn) { // Transaction is going up or still high
-								animationProgress += TRANSACTION_PROGRESS_FADE_IN;
+							if(animationFadeIn) { // Transition is going up or still high
+								animationProgress += TRANSITION_PROGRESS_FADE_IN;
 								
 								if(animationProgress >= ANIMATION_MAX) {
 									animationFadeIn = false;
 								}
 							} else { // Transition is going down
-								animationProgress -= TRANSACTION_PROGRESS_FADE_OUT;
+								animationProgress -= TRANSITION_PROGRESS_FADE_OUT;
 							}
 							
 							if(animationProgress < ANIMATION_MIN)
