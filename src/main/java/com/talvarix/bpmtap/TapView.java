@@ -426,7 +426,7 @@ public class TapView extends ImageView {
 		// Rounds to decimalDigits places. For example, 3 intervals over 1700 ms with 2 digits
 		// gives 60000 * 3 / 1700 = 105.882..., stored as 105.88. The callers pass a nonzero
 		// elapsed time.
-		return Math.round((double)(MINUTE_IN_MS) * (double)intervalCount / (double)timeElapsed * Math.pow(10, decimalDigits)) / Math.pow(10, decimalDigits);
+		return Math.round((double) MINUTE_IN_MS * intervalCount / timeElapsed * Math.pow(10, decimalDigits)) / Math.pow(10, decimalDigits);
 	}
 	
 	private long calculateNextBeat(long startTime, long currentTime, double bpm) {	
