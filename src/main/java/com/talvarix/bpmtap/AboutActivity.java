@@ -122,7 +122,7 @@ public class AboutActivity extends ActionBarActivity {
 
             // View.setY only exists from API 11, so older devices leave the button where the
             // layout put it.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // The button follows the header's bottom edge but never rises above the minimum Y
                 // below the action bar.
                 aboutActionButton.setY(
