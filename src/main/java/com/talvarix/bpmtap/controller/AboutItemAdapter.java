@@ -49,16 +49,16 @@ public class AboutItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else if (holder instanceof AboutItemViewHolder) {
             // bind the view with the data
             final AboutItem aboutItem = aboutItems.get(position-1);
-            final AboutItemViewHolder getStartedHolder = (AboutItemViewHolder) holder;
+            final AboutItemViewHolder itemHolder = (AboutItemViewHolder) holder;
             // The image id is stored as a string and parsed here; a value that is not a number
             // throws when the item is bound.
-            getStartedHolder.image.setImageResource(Integer.valueOf(aboutItem.getImageId()));
-            getStartedHolder.title.setText(aboutItem.getTitle());
-            getStartedHolder.content.setText(aboutItem.getContent());
-            getStartedHolder.action.setText(aboutItem.getActionText());
+            itemHolder.image.setImageResource(Integer.valueOf(aboutItem.getImageId()));
+            itemHolder.title.setText(aboutItem.getTitle());
+            itemHolder.content.setText(aboutItem.getContent());
+            itemHolder.action.setText(aboutItem.getActionText());
             // A new listener is set on every bind, so a recycled holder always acts on its current
             // item.
-            getStartedHolder.action.setOnClickListener(new View.OnClickListener() {
+            itemHolder.action.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Both sides are upper-cased, so the match ignores letter case.
