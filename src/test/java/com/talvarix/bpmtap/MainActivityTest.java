@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The main screen's jobs, run from the start as a user runs them.
+ * What the main screen does, run from the start as a user runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
